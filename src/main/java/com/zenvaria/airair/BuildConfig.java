@@ -1,0 +1,5 @@
+package com.zenvaria.airair;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
