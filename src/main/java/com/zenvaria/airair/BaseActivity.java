@@ -8,6 +8,8 @@ public class BaseActivity extends Activity {
 	public static final String ACTION_AA_DISCONNECT = "ACTION_AA_DISCONNECT";
 	public static final String ACTION_AA_CMD_SET_RECORD_POINTS = "ACTION_AA_CMD_SET_RECORD_POINTS";
 	public static final String ACTION_AA_CMD_REQUEST_POINTS = "ACTION_AA_CMD_REQUEST_POINTS";
+	// Sent by BluetoothLeService when the link comes up or goes down; AirAirDeviceInfo.isConnected tells which.
+	public static final String ACTION_AA_CONNECTION_CHANGED = "ACTION_AA_CONNECTION_CHANGED";
 
 	/**
 	 * Static so that every activity sees the same flag. A disconnect posted by one activity's

@@ -86,6 +86,7 @@ public class ChartView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		mPaint.setTextSize(mFontSize);
+		mLinePaint.setStrokeWidth(mLineWidth);
 		// These sample strings' bounds serve as fixed column widths, so labels of any length
 		// right-align inside them.
 		mPaint.getTextBounds("888", 0, "888".length(), mYFontBound);
@@ -175,7 +176,7 @@ public class ChartView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
 		// These sizes are loaded after init() has run, which is why onDraw reapplies the font size
-		// on every draw.
+		// and line width on every draw.
 		mFontSize = (int) mContext.getResources().getDimensionPixelSize(R.dimen.chart_font_size);
 		// Line width
 		mLineWidth = (float) mContext.getResources().getDimension(R.dimen.chart_line);
