@@ -129,11 +129,7 @@ public class BluetoothLeService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BaseActivity.ACTION_AA_DISCONNECT.equals(action)) {
-				stopScan();
-				if (mBluetoothGatt != null) {
-					mBluetoothGatt.disconnect();
-					closeLink();
-				}
+				dropLink();
 			} else if (BaseActivity.ACTION_AA_CMD_SET_RECORD_POINTS.equals(action)) {
 				writeCommand(DataObject.DATA_TYPE_SET_RECORD, (byte) 0x01);
 			} else if (BaseActivity.ACTION_AA_CMD_REQUEST_POINTS.equals(action)) {
@@ -164,11 +160,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mCommandReceiver);
-		stopScan();
-		if (mBluetoothGatt != null) {
-			mBluetoothGatt.disconnect();
-			closeLink();
-		}
+		dropLink();
 		super.onDestroy();
 	}
 
@@ -181,6 +173,14 @@ public class BluetoothLeService extends Service {
 		if (mScanning) {
 			mScanning = false;
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
+	}
+
+	private void dropLink() {
+		stopScan();
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.disconnect();
+			closeLink();
 		}
 	}
 
