@@ -147,9 +147,12 @@ public class DetailActivity extends BaseActivity {
 	                file.delete();
 	            }
 	            FileOutputStream out = new FileOutputStream(file);
-	            cpBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-	            out.flush();
-	            out.close();
+	            try {
+	                cpBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	                out.flush();
+	            } finally {
+	                out.close();
+	            }
 	            path = file.getAbsolutePath();
 	            Log.v(TAG, "share image path : " + path);
 	        } catch (Exception e) {

@@ -166,7 +166,7 @@ public class DataAnalyzer {
 		float T0= 298.15f;
 		float T0_res = 10.0f;
 		
-		float tm_vol = (data << 2) * ref_ad;
+		float tm_vol = ((data & 0xFF) << 2) * ref_ad;
 		
 		double tm_value;
 		tm_value = Math.log((tm_vol * res_ref)/(sys_vcc - tm_vol)) - Math.log(T0_res) + (B / T0);
@@ -220,9 +220,9 @@ public class DataAnalyzer {
 			notifyNormalDataOnReady();
 		} else if (obj.mDataType == DataObject.DATA_TYPE_GET_RECORD) {
 			// 14 is the index of query type and also index list.
-			if (obj.mData[14] == (byte) 0x02) {
-				// A value of 0x02 in byte 14 starts a new list, and points from the following
-				// frames append to it.
+			if (obj.mData[14] == (byte) 0x02 || mChartList == null) {
+				// A value of 0x02 in byte 14, or the first record frame, starts a new list, and
+				// points from the following frames append to it.
 				mChartList = new ArrayList<DataAnalyzer.ChartPoint>();
 			}
 			// get 4 points here.

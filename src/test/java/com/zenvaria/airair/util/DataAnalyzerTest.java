@@ -82,4 +82,11 @@ public class DataAnalyzerTest {
 			assertEquals(y[i], mAnalyzer.mChartList.get(i).y, 0.001f);
 		}
 	}
+
+	@Test
+	public void firstRecordFrameWithoutStartMarkerStartsTheList() {
+		mAnalyzer.loadValue(frame(1, 0xA2, 3, 4, 0x7F, 0, 0x7F, 0, 0x7F, 0, 0, 0, 0x01));
+		assertEquals(1, mChart);
+		assertEquals(1, mAnalyzer.mChartList.size());
+	}
 }
