@@ -142,7 +142,7 @@ public class DataAnalyzer {
 		float fvalue = 0f;
 		if (fvol <= sWfc) {
 			// At or below the threshold, a random value from 20 to 39 is returned.
-			fvalue = (float) (new Random()).nextInt(20) + 20;
+			fvalue = new Random().nextInt(20) + 20;
 		} else {
 			fvalue = ((fvol - sWfc)  * 100) / sKValue;
 			if (fvalue > 500f) {
@@ -173,9 +173,7 @@ public class DataAnalyzer {
 		tm_value = 1.0 / tm_value;
 		tm_value = (tm_value * B) - 273.15;
 		
-		int tm_value_c;
-		tm_value_c = (int) (0.5 + tm_value);
-		return tm_value_c;
+		return (int) (0.5 + tm_value);
 	}
 	
 	private void handleData(DataObject obj) {
@@ -184,8 +182,8 @@ public class DataAnalyzer {
 		AirAirDeviceInfo.HARDWARE_VERSION = obj.mHardwareVersion;
 		if (obj.mDataType == DataObject.DATA_TYPE_NORMAL) {
 			// update parameters Wfc and K
-			sWfc = (float) (obj.mData[8] & 0x00FF) / 255.0f;
-			sKValue = (float) (obj.mData[9] & 0x00FF) / 255.0f;
+			sWfc = (obj.mData[8] & 0x00FF) / 255.0f;
+			sKValue = (obj.mData[9] & 0x00FF) / 255.0f;
 			// do the calculation
 			if (mQuality == null || mQuality.length() == 0) {
 				// The first reading is stored as is. Later readings are blended with the stored
@@ -197,16 +195,16 @@ public class DataAnalyzer {
 				mQuality = String.format(Locale.ENGLISH, "%.1f", (oldQ * sP0) + (newQ * sP1));
 			}
 			// On hardware 1, byte 6 minus 32 is taken as Celsius.
-			int tc = (int) obj.mData[6] - 32;
+			int tc = obj.mData[6] - 32;
 			if (AirAirDeviceInfo.HARDWARE_VERSION == 2) {
 				tc = get_temp_value_V2(obj.mData[6]);
 			}
-			mTempC = new StringBuilder(String.valueOf(tc)).toString();
+			mTempC = String.valueOf(tc);
 			// For example, 25 C gives 77 F; the int cast drops any fraction.
-			float tmpf = (float) tc * 1.8f + 32f;
-			mTempF = new StringBuilder(String.valueOf((int) tmpf)).toString();
+			float tmpf = tc * 1.8f + 32f;
+			mTempF = String.valueOf((int) tmpf);
 			
-			int v = (int) obj.mData[7];
+			int v = obj.mData[7];
 			// Levels outside 0..5, including negative bytes, fall back to "0%". mVoltage holds the
 			// raw level byte.
 			try {
@@ -214,7 +212,7 @@ public class DataAnalyzer {
 			} catch (Exception e) {
 				mBatteryLevel = "0%";
 			}
-			mVoltage = new StringBuilder(String.valueOf(v)).toString();
+			mVoltage = String.valueOf(v);
 			String logString = "Handle data - " + mQuality + " , " + mTempC + " , " + mTempF + " , " + mVoltage + " , " + mBatteryLevel;
 			Log.v(TAG, logString);
 			notifyNormalDataOnReady();
@@ -279,7 +277,7 @@ public class DataAnalyzer {
 		while (len >= DataObject.DATA_LENGTH) {
 			byte[] dataBuffer = Util.getContent(mCachedBuffer);
 			// Handle 16 bytes data each time.
-			byte[] handleBuffer = new byte[16];
+			byte[] handleBuffer = new byte[DataObject.DATA_LENGTH];
 			System.arraycopy(dataBuffer, 0, handleBuffer, 0, DataObject.DATA_LENGTH);
 			DataObject obj = DataObject.generateObject(handleBuffer);
 			if (obj != null) {
