@@ -177,12 +177,12 @@ public class ChartView extends View {
 		
 		// These sizes are loaded after init() has run, which is why onDraw reapplies the font size
 		// and line width on every draw.
-		mFontSize = (int) mContext.getResources().getDimensionPixelSize(R.dimen.chart_font_size);
+		mFontSize = mContext.getResources().getDimensionPixelSize(R.dimen.chart_font_size);
 		// Line width
-		mLineWidth = (float) mContext.getResources().getDimension(R.dimen.chart_line);
-		mMargin = (float) mContext.getResources().getDimension(R.dimen.small_padding);
+		mLineWidth = mContext.getResources().getDimension(R.dimen.chart_line);
+		mMargin = mContext.getResources().getDimension(R.dimen.small_padding);
 		// point width
-		mPointWidth = (float) mContext.getResources().getDimension(R.dimen.point_width);
+		mPointWidth = mContext.getResources().getDimension(R.dimen.point_width);
 		// drawing area
 		mDrawWidth = w - mMargin;
 		mDrawHeight = h;
