@@ -130,8 +130,7 @@ public class DetailActivity extends BaseActivity {
         // Scaled to a fixed 186 by 82 pixels without filtering to fit the share layout's image
         // slot.
         mShareNumImageView.setImageBitmap(Bitmap.createScaledBitmap(mp, 186, 82, false));
-        Bitmap cpBitmap = Util.captureView(mShareLayout);
-        return cpBitmap;
+        return Util.captureView(mShareLayout);
     }
 
     public String getShareImagePath() {
@@ -228,18 +227,18 @@ public class DetailActivity extends BaseActivity {
 		oks.setCallback(new PlatformActionListener() {
 		    
 		    @Override
-		    public void onError(Platform arg0, int arg1, Throwable arg2) {
-		    	Log.v(TAG, "onError : " + arg0.getName() + " " + arg2.getMessage());
+		    public void onError(Platform platform, int action, Throwable t) {
+		    	Log.v(TAG, "onError : " + platform.getName() + " " + t.getMessage());
 		    }
 		    
 		    @Override
-		    public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
-		    	Log.v(TAG, "onComplete : " + arg0.getName());
+		    public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+		    	Log.v(TAG, "onComplete : " + platform.getName());
 		    }
 		    
 		    @Override
-		    public void onCancel(Platform arg0, int arg1) {
-		    	Log.v(TAG, "onCancel : " + arg0.getName());
+		    public void onCancel(Platform platform, int action) {
+		    	Log.v(TAG, "onCancel : " + platform.getName());
 		    }
 		});
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeProvider());

@@ -75,7 +75,6 @@ public class Util {
 	}
 
 	public static String getAirAirTips(Context ctxt, float q) {
-		String tips;
 		int resID;
 		// Each band includes its upper bound: 50 is great, 50.1 is good, and anything above 300 is
 		// terrible.
@@ -92,8 +91,7 @@ public class Util {
 		} else {
 			resID = R.string.AIR_QUALITY_TERRIBLE;
 		}
-		tips = ctxt.getResources().getString(resID);
-		return tips;
+		return ctxt.getResources().getString(resID);
 	}
 
 	public static Bitmap captureView(View clusterView) {
